@@ -88,7 +88,7 @@ public class HttpTest
     @Test
     public void shortBodyWarns() throws Exception
     {
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             new Thread(() -> {
                 try (Socket s = ss.accept()) {
                     s.getInputStream().read(new byte[4096]);
