@@ -59,7 +59,7 @@ public class HttpGet
                 url = new URL(args[args.length - 2]);
                 urlpos--;
                 out = new BufferedOutputStream(new FileOutputStream(args[args.length - 1]));
-            } catch(MalformedURLException e1) {
+            } catch(MalformedURLException | ArrayIndexOutOfBoundsException e1) {
                 System.err.println("No URL found!");
                 return;
             }

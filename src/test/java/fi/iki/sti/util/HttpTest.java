@@ -107,6 +107,7 @@ public class HttpTest
         assertTrue(run()[0].startsWith("USAGE: method URL"));
         assertEquals("Unknon method \"put\" requested.\n", run("put", base)[0]);
         assertEquals("No URL found!\n", run("get", "not-a-url")[1]);
+        assertEquals("No URL found!\n", run("get")[1]);
         String[] r = run("get", base + "missing");
         assertEquals("", r[0]);
         assertTrue(r[1], r[1].contains("java.io.FileNotFoundException"));
